@@ -1,0 +1,5 @@
+package com.mivirel.fonts;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.mivirel.quickjs;
+
+public final class R {
+  private R() {}
+}
