@@ -27,12 +27,12 @@ class AccountTab : Tab {
             override fun load(activity: AppCompatActivity) {
                 // Signed-in users get the container page. Everyone else is sent to login and no
                 // fragment is swapped in, so the tab stays empty until load runs again.
-                if (activity.resources.isUserAuthenticated) {
+                if (isUserAuthenticated(activity.resources)) {
                     // Throws ClassCastException if the host is not a BottomNavigationActivity. The
                     // smart cast is what makes swapFragments callable.
                     activity as BottomNavigationActivity
                     val fragArgs = Bundle().apply {
-                        putString("WEB_VIEW_URL", tabUrl)
+                        putString("WEB_VIEW_URL", getTabUrl())
                         putInt("titleArg", R.string.account_tab_title)
                         putString("fragmentClass", AccountTabFragment::class.java.name)
                     }
@@ -47,9 +47,9 @@ class AccountTab : Tab {
                     // Read on every load, so a fetched flag change applies without restart. An
                     // unset key reads as false and falls back to web login.
                     if (FirebaseRemoteConfig.getInstance().getBoolean("native_login_enabled")) {
-                        activity.authenticateUserNatively(tabUrl, null)
+                        activity.authenticateUserNatively(getTabUrl(), null)
                     } else {
-                        authenticateUserViaWeb(activity, tabUrl)
+                        activity.authenticateUserViaWeb(getTabUrl())
                     }
                 }
             }
@@ -91,9 +91,9 @@ class AccountTab : Tab {
     /**
      * Recomputed on each read. Tracking parameters are added only when no GA session is on.
      */
-    override val tabUrl: String
-        get() = when {
-            isAppGASessionOn -> Config.Url.account
+    override fun getTabUrl(): String
+        = when {
+            isAppGASessionOn() -> Config.Url.account
             else -> WLCommons.buildURLWithTracking(Config.Url.account, null)
         }
 

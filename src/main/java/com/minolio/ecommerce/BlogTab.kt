@@ -25,7 +25,7 @@ class BlogTab : Tab {
                 // supplies swapFragments.
                 activity as BottomNavigationActivity
                 val fragArgs = Bundle().apply {
-                    putString("WEB_VIEW_URL", tabUrl)
+                    putString("WEB_VIEW_URL", getTabUrl())
                     putInt("titleArg", R.string.blog_tab_title)
                     // Passed to the inner fragment, unlike the account tab, which sets no toolbar
                     // flag.
@@ -70,9 +70,9 @@ class BlogTab : Tab {
         }
     }
 
-    override val tabUrl: String
-        get() = when {
-            isAppGASessionOn -> Config.Url.blog
+    override fun getTabUrl(): String
+        = when {
+            isAppGASessionOn() -> Config.Url.blog
             else -> WLCommons.buildURLWithTracking(Config.Url.blog, null)
         }
 

@@ -145,7 +145,7 @@ class TabBarNavigatorImpl(
                 true
             }
             requestedUrl.contains(Config.Url.logout, ignoreCase = true) -> {
-                activity.onLogoutPressed()
+                onLogoutPressed(activity)
                 true
             }
             SocialSharer.isSocialUrl(Uri.parse(requestedUrl)) -> {
@@ -154,7 +154,7 @@ class TabBarNavigatorImpl(
             }
             else -> {
                 // An exact tab URL match selects that tab by its list index.
-                tabs.find { it.tabUrl == requestedUrl }?.let { tab ->
+                tabs.find { it.getTabUrl() == requestedUrl }?.let { tab ->
                     navigate(activity, tabs.indexOf(tab))
                     true
                 } ?: if (

@@ -21,8 +21,8 @@ import java.util.Locale
  */
 class WebHelpTab : Tab {
     override var id: Int = 0
-    override fun getMenu(): Menu =
-        Menu(R.drawable.ic_help, R.string.help_tab_title)
+    override val menu: Tab.Menu get() =
+        Tab.Menu(R.drawable.ic_help, R.string.help_tab_title)
 
     /**
      * Lazy, so each tab instance creates one navigator and reuses it.
@@ -61,7 +61,7 @@ class WebHelpTab : Tab {
                 fragmentArgs.putBundle("fragArgs", args)
                 // The container gets the inner fragment's class name and that fragment's own args
                 // nested under fragArgs.
-                bav.swapFragments(ContainerFragment::class.java, id, getFragmentKey(), fragmentArgs)
+                bav.swapFragments(ContainerFragment::class.java, id, fragmentKey, fragmentArgs)
             }
 
             /**
@@ -70,7 +70,7 @@ class WebHelpTab : Tab {
              */
             override fun reload(activity: AppCompatActivity) {
                 val currentFrag: Fragment? = activity.supportFragmentManager
-                    .findFragmentByTag(getFragmentKey())
+                    .findFragmentByTag(fragmentKey)
                 if (currentFrag != null) {
                     activity.supportFragmentManager.beginTransaction()
                         .detach(currentFrag)
@@ -82,7 +82,7 @@ class WebHelpTab : Tab {
             }
 
             override fun unload(activity: AppCompatActivity) {
-                val currentFrag = activity.supportFragmentManager.findFragmentByTag(getFragmentKey())
+                val currentFrag = activity.supportFragmentManager.findFragmentByTag(fragmentKey)
                 if (currentFrag != null) {
                     activity.supportFragmentManager.beginTransaction()
                         .detach(currentFrag)
@@ -99,7 +99,7 @@ class WebHelpTab : Tab {
         }
     }
 
-    override fun getNavigator(): TabNavigator {
+    override val navigator: TabNavigator get() {
         return nav
     }
 
@@ -110,7 +110,7 @@ class WebHelpTab : Tab {
     /**
      * Produces "ContainerFragmentWebHelpTab", one tag per tab type.
      */
-    override fun getFragmentKey(): String {
+    override val fragmentKey: String get() {
         return ContainerFragment::class.java.simpleName + this.javaClass.simpleName
     }
 }

@@ -19,8 +19,8 @@ import com.minolio.ecommerce.ui.wishList.WishListTabFragment
 
 class WishListTab : Tab {
     override var id: Int = 0
-    override fun getMenu(): Menu =
-        Menu(R.drawable.ic_wishlist, R.string.wish_list_tab_title)
+    override val menu: Tab.Menu get() =
+        Tab.Menu(R.drawable.ic_wishlist, R.string.wish_list_tab_title)
 
     private val nav by lazy {
         object : TabNavigator {
@@ -28,7 +28,7 @@ class WishListTab : Tab {
 
                 // Unauthenticated users are sent to log in with the tab URL instead of getting the
                 // list.
-                if (activity.resources.isUserAuthenticated()) {
+                if (isUserAuthenticated(activity.resources)) {
                     val bav = activity as BottomNavigationActivity
 
                     val args = Bundle()
@@ -43,7 +43,7 @@ class WishListTab : Tab {
                     fragmentArgs.putString("fragmentClass", WishListTabFragment::class.java.name)
                     fragmentArgs.putBundle("fragArgs", args)
 
-                    bav.swapFragments(ContainerFragment::class.java, id, getFragmentKey(), fragmentArgs)
+                    bav.swapFragments(ContainerFragment::class.java, id, fragmentKey, fragmentArgs)
                 } else {
                     val remoteConfig = FirebaseRemoteConfig.getInstance()
                     // The remote flag chooses native or web login. It reads false unless the
@@ -51,9 +51,9 @@ class WishListTab : Tab {
                     val nativeLoginEnabled = remoteConfig.getBoolean("native_login_enabled")
 
                     if (nativeLoginEnabled) {
-                        authenticateUserNatively(activity, getTabUrl(), null)
+                        activity.authenticateUserNatively(getTabUrl(), null)
                     } else {
-                        authenticateUserViaWeb(activity, getTabUrl())
+                        activity.authenticateUserViaWeb(getTabUrl())
                     }
                 }
             }
@@ -63,7 +63,7 @@ class WishListTab : Tab {
              */
             override fun reload(activity: AppCompatActivity) {
                 val currentFrag: Fragment? = activity.supportFragmentManager
-                    .findFragmentByTag(getFragmentKey())
+                    .findFragmentByTag(fragmentKey)
                 if (currentFrag != null) {
                     activity.supportFragmentManager.beginTransaction()
                         .detach(currentFrag)
@@ -75,7 +75,7 @@ class WishListTab : Tab {
             }
 
             override fun unload(activity: AppCompatActivity) {
-                val currentFrag = activity.supportFragmentManager.findFragmentByTag(getFragmentKey())
+                val currentFrag = activity.supportFragmentManager.findFragmentByTag(fragmentKey)
                 if (currentFrag != null) {
                     activity.supportFragmentManager.beginTransaction()
                         .detach(currentFrag)
@@ -89,7 +89,7 @@ class WishListTab : Tab {
         }
     }
 
-    override fun getNavigator(): TabNavigator {
+    override val navigator: TabNavigator get() {
         return nav
     }
 
@@ -105,7 +105,7 @@ class WishListTab : Tab {
     /**
      * Produces "ContainerFragmentWishListTab", one tag per tab type.
      */
-    override fun getFragmentKey(): String {
+    override val fragmentKey: String get() {
         return ContainerFragment::class.java.simpleName + this.javaClass.simpleName
     }
 }

@@ -22,7 +22,7 @@ object SocialSharer {
             if (activity.packageManager.isAppInstalled(it)) {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
             } else {
-                it.openPlaystoreWith(activity)
+                openPlaystoreWith(it, activity)
             }
         } ?: activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
     }

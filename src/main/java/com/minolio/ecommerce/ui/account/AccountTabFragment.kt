@@ -32,7 +32,7 @@ class AccountTabFragment : WebViewFragment(R.layout.fragment_account) {
     private lateinit var shimmerBackground: LinearLayout
     private lateinit var toolbar: Toolbar
 
-    override fun getWebViewResId(): Int {
+    override val webViewResId: Int get() {
         return R.id.web_frame
     }
 
@@ -91,7 +91,7 @@ class AccountTabFragment : WebViewFragment(R.layout.fragment_account) {
         menu.getItem(0)?.icon?.alpha = 255
     }
 
-    override fun getProgressAnimationListener(): ProgressAnimationListener {
+    override val progressAnimationListener: ProgressAnimationListener get() {
         return object : ProgressAnimationListener {
             override fun setup() {
             }
@@ -110,7 +110,7 @@ class AccountTabFragment : WebViewFragment(R.layout.fragment_account) {
         }
     }
 
-    override fun getJsInjector(): WebViewJSInjector {
+    override val jsInjector: WebViewJSInjector get() {
         return object : WebViewJSInjector {
             override fun onInjectJSIntoView(view: WebView, onComplete: () -> Unit) {
                 // The four scripts run strictly in sequence: each evaluateJavascript call starts

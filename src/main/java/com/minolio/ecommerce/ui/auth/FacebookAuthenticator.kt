@@ -69,7 +69,7 @@ class FacebookAuthenticator(val activity: Activity) {
                                 id = activity.resources.getString(R.string.site_id).toInt(),
                                 code = activity.resources.getString(R.string.site_code),
                                 type = 3000,
-                                provider = Authenticator.Facebook.name.lowercase(activity.resources.currentLocale()),
+                                provider = Authenticator.Facebook.name.lowercase(currentLocale(activity.resources)),
                                 token = token)
 
                         // socialLogin starts only inside this callback, so account is already set

@@ -83,7 +83,7 @@ class WebAuthActivity : AppCompatActivity() {
         swipeRefreshLayout = findViewById(R.id.swipe_refresh)
         noInternetWarning = findViewById(R.id.no_internet_warning)
         frameLayout = findViewById(R.id.web_frame)
-        webView = getContextForWebView(this@WebAuthActivity).createWebView()
+        webView = createWebView(getContextForWebView())
         webView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         webView.webViewClient = getWebViewClient()
         webView.loadUrl(url)

@@ -175,7 +175,7 @@ class BottomNavigationActivity : AppCompatActivity(R.layout.activity_bottom_navi
             val previousUrl = args?.getBundle("fragArgs")?.getString("WEB_VIEW_URL") ?: ""
             if (newUrl.isNotEmpty() && newUrl != previousUrl && !newUrl.startsWith(previousUrl)) {
                 (currentFragment as? BaseFragment)?.apply {
-                    viewModel.setBundle(this.arguments)
+                    viewModel.bundle = this.arguments
                 }
             }
 
@@ -217,7 +217,7 @@ class BottomNavigationActivity : AppCompatActivity(R.layout.activity_bottom_navi
             supportFragmentManager.executePendingTransactions()
 
             (fragment as? BaseFragment)?.apply {
-                viewModel.setBundle(this.arguments)
+                viewModel.bundle = this.arguments
             }
             activeFragment = fragment
         }
@@ -331,7 +331,7 @@ class BottomNavigationActivity : AppCompatActivity(R.layout.activity_bottom_navi
                 }
             }
             AppStartUpOrigin.LIVEPERSON_PUSH -> {
-                val tabs = TabBarFactory.createTabBar(bottomNavigation = bottomNavigation).tabs
+                val tabs = TabBarFactory.createTabBar(bottomNavigationView = bottomNavigation).tabs
                 val liveChatTabId = tabs.indexOfFirst { it is HelpTabTab }
                 if (liveChatTabId != -1) {
                     val isFromPush = intent.getBooleanExtra("OPENED_FROM_PUSH", false)

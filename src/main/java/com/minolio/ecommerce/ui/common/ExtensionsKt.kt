@@ -100,8 +100,8 @@ fun formatJS(js: String): String {
     return "javascript:($js)()"
 }
 
-fun formatJS(inputStream: InputStream): String {
-    return formatJS(readText(inputStream))
+fun InputStream.formatJS(): String {
+    return formatJS(readText(this))
 }
 
 inline fun FragmentManager.inTransaction(tag: String = "", addToBackStack: Boolean = false, func: FragmentTransaction.() -> FragmentTransaction) {
@@ -455,12 +455,12 @@ fun showWebViewModal(
     activity.startActivity(intent)
 }
 
-fun getContextForWebView(activity: FragmentActivity): Context {
+fun FragmentActivity.getContextForWebView(): Context {
     // Older versions get a fresh configuration context for the web view
     return if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
-        activity.createConfigurationContext(Configuration())
+        createConfigurationContext(Configuration())
     else
-        activity
+        this
 }
 
 fun PackageManager.isAppInstalled(packageName: String): Boolean {
@@ -497,7 +497,7 @@ fun getNetworkingSitePropertiesString(context: Context, key: String): String {
     } ?: ""
 }
 
-fun getCorrectHelpTab(): Tab {
+val correctHelpTab: Tab get() {
     return if (FirebaseRemoteConfig.getInstance().getBoolean("cs_chat_enabled")) {
         TabFactory.createHelpTab()
     } else {

@@ -112,7 +112,7 @@ class WebViewActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        onDestroy(webView)
+        webView.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -141,7 +141,7 @@ class WebViewActivity : BaseActivity() {
             override fun onPageCommitVisible(view: WebView?, url: String?) {
                 super.onPageCommitVisible(view, url)
                 // Same guard as in onPageFinished, so a failed load never becomes visible.
-                if (noInternetWarning.isVisible()) {
+                if (noInternetWarning.isVisible) {
                     return
                 }
                 view?.show()
@@ -153,7 +153,7 @@ class WebViewActivity : BaseActivity() {
                 // A main-frame error shows the warning, but the page callbacks can still arrive
                 // afterwards. Returning here keeps the failed page hidden and skips the script
                 // injection.
-                if (noInternetWarning.isVisible()) {
+                if (noInternetWarning.isVisible) {
                     return
                 }
 
@@ -164,7 +164,7 @@ class WebViewActivity : BaseActivity() {
                     // Waits 300 ms after the scripts finish before revealing the page.
                     // runOnUiThread keeps the view changes on the main thread whichever thread the
                     // delay calls back on.
-                    300L.delay {
+                    delay(300L) {
                         runOnUiThread {
                             shimmerBackground.hide()
                             shimmerFrameLayout.stopShimmer()

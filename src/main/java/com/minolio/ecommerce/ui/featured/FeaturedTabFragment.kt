@@ -35,9 +35,9 @@ class FeaturedTabFragment : WebViewFragment(R.layout.fragment_featured) {
 
     /** Provides a JS injector mechanism to customise the injected page
      * */
-    override fun getJsInjector(): WebViewJSInjector? {
+    override val jsInjector: WebViewJSInjector? get() {
         return object : WebViewJSInjector {
-            override fun onInjectJSIntoView(view: WebView, onComplete: () -> Unit?) {
+            override fun onInjectJSIntoView(view: WebView, onComplete: () -> Unit) {
 
                 // With HAS_HEADER set, the five scripts are queued independently with no
                 // callbacks, so nothing waits on any one of them finishing.
@@ -106,9 +106,9 @@ class FeaturedTabFragment : WebViewFragment(R.layout.fragment_featured) {
         }
     }
 
-    override fun getWebViewResId() = R.id.web_frame
+    override val webViewResId get() = R.id.web_frame
 
-    override fun getProgressAnimationListener(): ProgressAnimationListener? {
+    override val progressAnimationListener: ProgressAnimationListener? get() {
         // Both shimmer fields are lateinit and set in onCreateView, so this listener must not
         // start or stop before the view is created.
         return object : ProgressAnimationListener {

@@ -97,7 +97,7 @@ class ContactActivity : BaseActivity() {
                 // The shimmer covers the page until all three scripts have run, plus 300 ms.
                 // runOnUiThread keeps the view calls on the main thread, whichever thread the
                 // delay callback uses.
-                300L.delay {
+                delay(300L) {
                     runOnUiThread {
                         shimmerBackground.hide()
                         shimmeringView.hide()

@@ -23,8 +23,8 @@ class WebHelpFragment : WebViewFragment(R.layout.fragment_web_help) {
     private lateinit var shimmerBackground: LinearLayout
     private lateinit var toolbar: Toolbar
 
-    override fun getWebViewResId() = R.id.web_frame
-    override fun getJsInjector(): WebViewJSInjector {
+    override val webViewResId get() = R.id.web_frame
+    override val jsInjector: WebViewJSInjector get() {
         return object : WebViewJSInjector {
             // Strips header, footer and live chat from the page one after another, then completes on the UI thread
             override fun onInjectJSIntoView(view: WebView, onComplete: () -> Unit) {
@@ -41,7 +41,7 @@ class WebHelpFragment : WebViewFragment(R.layout.fragment_web_help) {
                         ) {
                             // Completion is signalled 300 ms after the last script returns, not
                             // straight after it.
-                            300L.delay {
+                            delay(300L) {
                                 // If the fragment is no longer attached to an activity, onComplete
                                 // is never invoked.
                                 activity?.runOnUiThread { onComplete.invoke() }
@@ -53,7 +53,7 @@ class WebHelpFragment : WebViewFragment(R.layout.fragment_web_help) {
         }
     }
 
-    override fun getProgressAnimationListener(): WebViewFragment.ProgressAnimationListener {
+    override val progressAnimationListener: WebViewFragment.ProgressAnimationListener get() {
         return object : WebViewFragment.ProgressAnimationListener {
             /**
              * Left empty because the shimmer views are bound in onCreateView.

@@ -21,33 +21,33 @@ class ShopTabFragment : WebViewFragment(R.layout.fragment_shop) {
     private lateinit var shimmeringView: ShimmerFrameLayout
     private lateinit var shimmerBackground: LinearLayout
 
-    override fun getJsInjector(): WebViewJSInjector? {
+    override val jsInjector: WebViewJSInjector? get() {
         return object : WebViewJSInjector {
             override fun onInjectJSIntoView(view: WebView, onComplete: () -> Unit) {
                 // Each script is queued asynchronously with no result callback, so a failing
                 // script does not stop the later ones or the completion call.
                 view.evaluateJavascript(
-                    formatJS(view.context.assets.open("js/removeFromHeader.js")),
+                    view.context.assets.open("js/removeFromHeader.js").formatJS(),
                     null
                 )
                 view.evaluateJavascript(
-                    formatJS(view.context.assets.open("js/removeFooter.js")),
+                    view.context.assets.open("js/removeFooter.js").formatJS(),
                     null
                 )
                 view.evaluateJavascript(
-                    formatJS(view.context.assets.open("js/removeResponsiveSubMenu.js")),
+                    view.context.assets.open("js/removeResponsiveSubMenu.js").formatJS(),
                     null
                 )
                 view.evaluateJavascript(
-                    formatJS(view.context.assets.open("js/removeLiveChat.js")),
+                    view.context.assets.open("js/removeLiveChat.js").formatJS(),
                     null
                 )
                 view.evaluateJavascript(
-                    formatJS(view.context.assets.open("js/removeMenuItem.js")),
+                    view.context.assets.open("js/removeMenuItem.js").formatJS(),
                     null
                 )
                 // Give the injected scripts time to apply before reporting completion
-                300L.delay {
+                delay(300L) {
                     // If the fragment is detached by then, activity is null and onComplete is
                     // never called.
                     activity?.runOnUiThread {
@@ -58,7 +58,7 @@ class ShopTabFragment : WebViewFragment(R.layout.fragment_shop) {
         }
     }
 
-    override fun getProgressAnimationListener(): ProgressAnimationListener {
+    override val progressAnimationListener: ProgressAnimationListener get() {
         return object : ProgressAnimationListener {
             /**
              * Nothing to prepare here; the shimmer views are looked up in onCreateView.
@@ -96,5 +96,5 @@ class ShopTabFragment : WebViewFragment(R.layout.fragment_shop) {
         }
     }
 
-    override fun getWebViewResId() = R.id.web_frame
+    override val webViewResId get() = R.id.web_frame
 }

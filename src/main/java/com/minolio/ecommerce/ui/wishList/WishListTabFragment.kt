@@ -27,7 +27,7 @@ class WishListTabFragment : WebViewFragment(R.layout.fragment_blog) {
     private lateinit var shimmerBackground: LinearLayout
     private lateinit var toolbar: Toolbar
 
-    override fun getWebViewResId(): Int {
+    override val webViewResId: Int get() {
         return R.id.web_frame
     }
 
@@ -39,7 +39,7 @@ class WishListTabFragment : WebViewFragment(R.layout.fragment_blog) {
      * Sets up the progress animation listener which handles the loading
      * for this section
      */
-    override fun getProgressAnimationListener(): ProgressAnimationListener {
+    override val progressAnimationListener: ProgressAnimationListener get() {
         // The shimmer views are lateinit and set in onCreateView, so these callbacks must not run
         // before the view is created.
         return object : ProgressAnimationListener {
@@ -62,7 +62,7 @@ class WishListTabFragment : WebViewFragment(R.layout.fragment_blog) {
 
     //Returns an instance of the javascript injector which is used to
     // remove the header, footer and live chat when the content loads
-    override fun getJsInjector(): WebViewJSInjector {
+    override val jsInjector: WebViewJSInjector get() {
         return object : WebViewJSInjector {
             override fun onInjectJSIntoView(view: WebView, onComplete: () -> Unit) {
                 // The three scripts run one after another: each starts only from the previous

@@ -53,7 +53,7 @@ class ContainerFragment : BaseFragment(R.layout.fragment_container) {
                             // gets the bundle. The loaded class must extend BaseFragment or this
                             // cast throws.
                             childFragmentManager.executePendingTransactions()
-                            (fragment as BaseFragment).viewModel.setBundle(fragArgs)
+                            (fragment as BaseFragment).viewModel.bundle = fragArgs
                         }
                     } ?: throw Exception("Fragment should not be Null")
             } ?: throw IllegalArgumentException("Fragment should have a {FRAGMENT_CLASS_ARG} resource ID passed to arguments")

@@ -141,7 +141,7 @@ abstract class WebViewFragment(layoutRes: Int) : BaseFragment(layoutRes) {
       super.onActivityCreated(savedInstanceState)
         // Restores only on recreation, when the bundle is non-null; the state is read from the
         // file written in onSaveInstanceState, not from the bundle.
-        savedInstanceState?.let { restoreWebViewStateFromFileCache(webView, viewStateFileName) }
+        savedInstanceState?.let { webView.restoreWebViewStateFromFileCache(viewStateFileName) }
     }
 
     private fun getLocalCountryString(): String {
@@ -158,7 +158,7 @@ abstract class WebViewFragment(layoutRes: Int) : BaseFragment(layoutRes) {
         // webView is lateinit; reading it before createNewWebView throws, hence the guard here and
         // in the other lifecycle callbacks.
         if (this::webView.isInitialized) {
-            saveWebViewStateInFileCache(webView, viewStateFileName)
+            webView.saveWebViewStateInFileCache(viewStateFileName)
         }
     }
 
@@ -359,7 +359,7 @@ abstract class WebViewFragment(layoutRes: Int) : BaseFragment(layoutRes) {
             // that view is hidden only by a pull to refresh.
             override fun onPageCommitVisible(view: WebView?, url: String?) {
                 super.onPageCommitVisible(view, url)
-                if (noInternetView.isVisible()) return
+                if (noInternetView.isVisible) return
                 view ?: return
                 view.show()
                 jsInjector?.onInjectJSIntoView(view) {
@@ -402,7 +402,7 @@ abstract class WebViewFragment(layoutRes: Int) : BaseFragment(layoutRes) {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                if (noInternetView.isVisible()) return
+                if (noInternetView.isVisible) return
                 view ?: return
                 view.show()
                 jsInjector?.onInjectJSIntoView(view) {
