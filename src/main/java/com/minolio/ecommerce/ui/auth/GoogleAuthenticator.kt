@@ -74,9 +74,9 @@ class GoogleAuthenticator(private val activity: Activity) {
                 }
 
                 val socialLoginService = Site(
-                    siteId = activity.resources.getString(R.string.site_id).toInt(),
-                    siteCode = activity.resources.getString(R.string.site_code),
-                    usedPlatform = 3000,
+                    id = activity.resources.getString(R.string.site_id).toInt(),
+                    code = activity.resources.getString(R.string.site_code),
+                    type = 3000,
                     provider = Authenticator.Google.name.toLowerCase(currentLocale(activity.resources)),
                     token = result.serverAuthCode
                 )
