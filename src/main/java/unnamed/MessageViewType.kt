@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * What a message view shows: an error message, or nothing.
+ */
+sealed class MessageViewType {
+    data class Error(val message: String) : MessageViewType()
+
+    object Hidden : MessageViewType()
+}
