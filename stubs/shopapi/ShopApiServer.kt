@@ -73,7 +73,7 @@ private class Shop {
         field("password", "PASSWORD", required = true, confirmable = true, validators = listOf("MIN_LENGTH" to "8", "MAX_LENGTH" to "64")),
         field("fullName", "TEXT", required = true, validators = listOf("MAX_LENGTH" to "100")),
         field("phoneNumber", "TELEPHONE", validators = listOf("REGEX" to "^\\+?[0-9 ]{6,20}$")),
-        field("referralCode", "TEXT", validators = listOf("MAX_LENGTH" to "20")),
+        field("referrerCode", "TEXT", validators = listOf("MAX_LENGTH" to "20")),
         field("marketingConsent", "MARKETING_CONSENT", options = listOf("OPT_IN" to "Yes, send me offers and news", "OPT_OUT" to "No, thanks"))
     )
 
