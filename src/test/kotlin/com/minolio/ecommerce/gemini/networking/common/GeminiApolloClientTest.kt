@@ -97,7 +97,7 @@ class GeminiApolloClientTest {
         val form = await { client.getRegisterForm(it) } as RegisterFormResponse.Success
         assertEquals("ACCOUNT_CREATION", form.identifier)
         assertEquals(
-            listOf("email", "password", "fullName", "phoneNumber", "referralCode", "marketingConsent"),
+            listOf("email", "password", "fullName", "phoneNumber", "referrerCode", "marketingConsent"),
             form.fields.map { it.name }
         )
         val password = form.fields[1]
