@@ -22,7 +22,9 @@ class TabBar(
 
     /**
      * Adds one menu item per tab, whose item id is the tab's index in [tabs], and sets the
-     * navigator's listeners on [bottomNavigationView].
+     * navigator's listeners on [bottomNavigationView]. The view starts with its first item
+     * selected, and selecting that item again only counts as a reselection, so when it is the
+     * initial tab, that tab is loaded here.
      */
     fun <T> setupBottomNavigationView(bottomNavigationView: BottomNavigationView, activity: T)
             where T : AppCompatActivity, T : OnScrollUpListener {
@@ -30,5 +32,8 @@ class TabBar(
             bottomNavigationView.menu.add(Menu.NONE, index, index, tab.menu.title).setIcon(tab.menu.icon)
         }
         navigator.setupNavigationViewListeners(activity)
+        if (bottomNavigationView.selectedItemId == initialTabId) {
+            navigator.onTabSelected(activity, bottomNavigationView.menu.findItem(initialTabId))
+        }
     }
 }
