@@ -70,13 +70,13 @@ import unnamed.MessageViewType
  */
 class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
     private lateinit var toolbar: Toolbar
-    private lateinit var registerView: RegisterView
-    private lateinit var loginView: LoginView
+    internal lateinit var registerView: RegisterView
+    internal lateinit var loginView: LoginView
     private lateinit var missingInfo: MissingInformationView
-    private lateinit var apolloAuthenticator: ApolloAuthenticator
+    internal lateinit var apolloAuthenticator: ApolloAuthenticator
     private lateinit var facebookAuthenticator: FacebookAuthenticator
     private lateinit var googleAuthenticator: GoogleAuthenticator
-    private lateinit var networkingSiteProperties: NetworkingSiteProperties
+    internal lateinit var networkingSiteProperties: NetworkingSiteProperties
     private val missingInfoMap = HashMap<String, String>()
     private var registrationType = "Email"
     private lateinit var shimmerFrameLayout: ShimmerFrameLayout
@@ -186,7 +186,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
             initialiseGeminiClientUserAndSessionIDs(applicationContext)
 
             HorizonAPI.getInstance(this).client?.let {
-                it.getSiteProperties(SetSitePropertiesListener(it, this))
+                it.getSiteProperties(SitePropertiesResponseHandler(it, this))
             }
 
         } else {
@@ -227,11 +227,11 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
                     setLoginSocialProviders(providerList)
                     setRegisterSocialProviders(providerList)
                     shimmerFrameLayout.stopShimmer()
-                    hide(shimmerBackground)
+                    shimmerBackground.hide()
                 }
                 is SocialLoginProvidersResponse.Error -> {
                     shimmerFrameLayout.stopShimmer()
-                    hide(shimmerBackground)
+                    shimmerBackground.hide()
                     loginView.socialContainer.visibility = View.GONE
                     loginView.orSignInWithTitle.visibility = View.GONE
                     registerView.socialContainer.visibility = View.GONE
@@ -329,7 +329,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
     private fun handleLoginError(error: AuthenticationError, eventName: String, errorMessage: String) {
         loginView.visibility = View.VISIBLE
         shimmerFrameLayout.stopShimmer()
-        hide(shimmerBackground)
+        shimmerBackground.hide()
         val metaDataMap = mapOf(Pair(getMessage(error, networkingSiteProperties), "error"))
         val metaData = Event(eventName, metaDataMap)
         EventManager.sendEvent(this, metaData)
@@ -343,7 +343,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
     private fun handleRegisterError(error: AuthenticationError, eventName: String, errorMessage: String) {
         registerView.visibility = View.VISIBLE
         shimmerFrameLayout.stopShimmer()
-        hide(shimmerBackground)
+        shimmerBackground.hide()
         val metaDataMap = mapOf(Pair(errorMessage, "error"))
         val metaData = Event(eventName, metaDataMap)
         EventManager.sendEvent(this, metaData)
@@ -364,7 +364,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
         registerView.visibility = View.GONE
         loginView.visibility = View.GONE
         shimmerFrameLayout.startShimmer()
-        show(shimmerBackground)
+        shimmerBackground.show()
 
         facebookAuthenticator.login { authResponse, account ->
 
@@ -403,7 +403,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
         registerView.visibility = View.GONE
         loginView.visibility = View.GONE
         shimmerFrameLayout.startShimmer()
-        show(shimmerBackground)
+        shimmerBackground.show()
 
         googleAuthenticator.login { authResponse, account ->
             when (authResponse) {
@@ -441,7 +441,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
         registerView.visibility = View.GONE
         loginView.visibility = View.GONE
         shimmerFrameLayout.startShimmer()
-        show(shimmerBackground)
+        shimmerBackground.show()
 
         facebookAuthenticator.login { authResponse, account ->
 
@@ -480,7 +480,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
         registerView.visibility = View.GONE
         loginView.visibility = View.GONE
         shimmerFrameLayout.startShimmer()
-        show(shimmerBackground)
+        shimmerBackground.show()
 
         googleAuthenticator.login { authResponse, account ->
             when (authResponse) {
@@ -529,14 +529,14 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
      */
     private fun handleRegisterMissingInformation(
             authResponse: AuthenticationResponse.MissingInformation,
-            account: GeminiAccount,
+            account: GeminiAccount?,
             provider: String,
             error: String
     ) {
         registerView.visibility = View.VISIBLE
         loginView.visibility = View.GONE
         shimmerFrameLayout.stopShimmer()
-        hide(shimmerBackground)
+        shimmerBackground.hide()
 
         missingInfo.visibility = View.VISIBLE
         registerView.visibility = View.GONE
@@ -588,14 +588,14 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
 
     private fun handleLoginMissingInformation(
             authResponse: AuthenticationResponse.MissingInformation,
-            account: GeminiAccount,
+            account: GeminiAccount?,
             provider: String,
             error: String
     ) {
         registerView.visibility = View.VISIBLE
         loginView.visibility = View.GONE
         shimmerFrameLayout.stopShimmer()
-        hide(shimmerBackground)
+        shimmerBackground.hide()
 
         missingInfo.visibility = View.VISIBLE
         registerView.visibility = View.GONE
@@ -725,7 +725,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
                 val fullName = fieldsAndValues["fullName"] ?: ""
                 val marketingConsent = fieldsAndValues["marketingConsent"] ?: ""
                 val phoneNumber = fieldsAndValues["phoneNumber"] ?: ""
-                val referrerCode = fieldsAndValues["referrerCode"] ?: ""
+                val referrerCode = fieldsAndValues["referralCode"] ?: ""
                 registerWithApollo(email, password, fullName, marketingConsent, phoneNumber, referrerCode)
             } else {
                 it.isEnabled = true
@@ -755,7 +755,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
 
     private fun setUpForgotPasswordFunctionality() {
         loginView.forgotPassword.btnResetPassword.setOnClickListener(
-            ForgotPasswordResetListener(this)
+            ForgotPasswordClickListener(this)
         )
     }
 
@@ -961,7 +961,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
         // may only step back inside the screen, for example from register to login, rather than
         // close it.
         if (id == android.R.id.home) {
-            hideKeyBoard(this)
+            hideKeyBoard()
             setResult(Activity.RESULT_CANCELED, getReturnIntent())
             onBackPressed()
             return true
