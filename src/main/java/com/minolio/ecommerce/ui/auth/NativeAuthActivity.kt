@@ -725,7 +725,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
                 val fullName = fieldsAndValues["fullName"] ?: ""
                 val marketingConsent = fieldsAndValues["marketingConsent"] ?: ""
                 val phoneNumber = fieldsAndValues["phoneNumber"] ?: ""
-                val referrerCode = fieldsAndValues["referralCode"] ?: ""
+                val referrerCode = fieldsAndValues["referrerCode"] ?: ""
                 registerWithApollo(email, password, fullName, marketingConsent, phoneNumber, referrerCode)
             } else {
                 it.isEnabled = true
