@@ -113,7 +113,7 @@ class GeminiApolloClientTest {
         properties.remoteSiteProperties = TreeMap(String.CASE_INSENSITIVE_ORDER)
         val key = "general.form.input.validation.pattern"
         val path = linkedMapOf("\${path}" to "email address")
-        assertEquals("Please enter a valid email address.", properties.getString(key, path))
+        assertEquals("email address is not valid", properties.getString(key, path))
 
         val response = await { client.getSiteProperties(it) } as SitePropertiesResponse.Success
         properties.setRemoteSiteProperties(response.siteProperties.map { it.key to it.value }.toMap().toSortedMap(String.CASE_INSENSITIVE_ORDER))
