@@ -1,26 +1,17 @@
 // Stand-in for AppEventsLogger of the Facebook SDK, an ads service: logged app events are recorded
-// in the process (nothing is sent), and augmentWebView lets a page's script log events through
-// the same logger.
+// in the process (nothing is sent); web views are left as they are.
 package com.facebook.appevents;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 /** App event logger; all loggers record into one process-wide list. */
 public class AppEventsLogger {
-    /** Name of the script interface augmentWebView adds to a web view. */
-    public static final String WEB_VIEW_BRIDGE = "fbmq";
-
     private static final List<LoggedEvent> loggedEvents = new ArrayList<>();
 
     private AppEventsLogger() {
@@ -45,28 +36,8 @@ public class AppEventsLogger {
         }
     }
 
-    /**
-     * Adds the script interface {@code WEB_VIEW_BRIDGE} to {@code webView}: the page's
-     * `fbmq.sendEvent(pixelId, eventName, jsonParameters)` logs the event with its string parameters.
-     */
+    /** Nothing to add to a web view: no page events are sent anywhere. */
     public static void augmentWebView(WebView webView, Context context) {
-        AppEventsLogger logger = newLogger(context);
-        webView.addJavascriptInterface(new Object() {
-            @JavascriptInterface
-            public void sendEvent(String pixelId, String eventName, String jsonParameters) {
-                Bundle parameters = new Bundle();
-                try {
-                    JSONObject json = new JSONObject(jsonParameters != null ? jsonParameters : "{}");
-                    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        parameters.putString(key, json.optString(key));
-                    }
-                } catch (JSONException e) {
-                    return;
-                }
-                logger.logEvent(eventName, parameters);
-            }
-        }, WEB_VIEW_BRIDGE);
     }
 
     /** One recorded event. */
