@@ -474,8 +474,8 @@ abstract class WebViewFragment(layoutRes: Int) : BaseFragment(layoutRes) {
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT
                 )
-                webViewClient = getWebViewClient()
-                webChromeClient = getWebChromeClient()
+                webViewClient = this@WebViewFragment.getWebViewClient()
+                webChromeClient = this@WebViewFragment.getWebChromeClient()
                 setOnTouchListener(swipeTouchListener)
         }
 
