@@ -75,8 +75,8 @@ class WebViewActivity : BaseActivity() {
 
         webView = createWebView(getContextForWebView()).apply {
             layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
-            webViewClient = getWebViewClient()
-            loadUrl(url)
+            webViewClient = this@WebViewActivity.getWebViewClient()
+            loadUrl(this@WebViewActivity.url)
         }
         AppEventsLogger.augmentWebView(webView, this)
         frameLayout.addView(webView)
