@@ -73,6 +73,7 @@ class AccountSettingsTest {
     fun signOutClearsTheSessionAndRelaunchesTheShell() {
         val (settings, preference) = openSettings()
         assertTrue(isUserAuthenticated(context.resources))
+        assertEquals("Sign Out", preference("sign_out").title.toString())
         OneSignal.sendTag("Mail", "ann@example.com")
         preference("sign_out").performClick()
 
