@@ -2,6 +2,7 @@ package com.minolio.ecommerce.gravity.common
 
 import android.content.Context
 import com.minolio.ecommerce.common.SingletonHolder
+import com.minolio.ecommerce.common.stringNamedAfter
 
 /**
  * The site's texts, one instance per application: the remote value for a key, else the app's string resource named
@@ -9,11 +10,7 @@ import com.minolio.ecommerce.common.SingletonHolder
  */
 class GravitySiteProperties private constructor(private val context: Context) : RemoteSiteProperties() {
 
-    fun getString(key: String): String {
-        remoteValue(key)?.let { return it }
-        val id = context.resources.getIdentifier(key.replace('.', '_'), "string", context.packageName)
-        return if (id != 0) context.getString(id) else key
-    }
+    fun getString(key: String): String = remoteValue(key) ?: context.stringNamedAfter(key)
 
     companion object {
         private val holder = SingletonHolder<GravitySiteProperties, Context> { GravitySiteProperties(it.applicationContext) }

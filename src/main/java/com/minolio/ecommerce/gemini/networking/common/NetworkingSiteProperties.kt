@@ -2,6 +2,7 @@ package com.minolio.ecommerce.gemini.networking.common
 
 import android.content.Context
 import com.minolio.ecommerce.common.SingletonHolder
+import com.minolio.ecommerce.common.stringNamedAfter
 import java.util.SortedMap
 import java.util.TreeMap
 
@@ -25,11 +26,7 @@ class NetworkingSiteProperties private constructor(private val context: Context)
         remoteSiteProperties = properties
     }
 
-    fun getString(key: String): String {
-        remoteSiteProperties[key]?.let { return it }
-        val resourceId = context.resources.getIdentifier(key.replace('.', '_'), "string", context.packageName)
-        return if (resourceId != 0) context.getString(resourceId) else key
-    }
+    fun getString(key: String): String = remoteSiteProperties[key] ?: context.stringNamedAfter(key)
 
     /**
      * The text for [key] with each placeholder of [replacements] (e.g. "${path}") replaced by its
