@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -62,13 +61,13 @@ class TabBarNavigatorImplTest {
         val webView = shop.requireView().findViewById<FrameLayout>(R.id.web_frame).getChildAt(0) as WebView
         val client = shadowOf(webView).webViewClient
 
-        assertTrue(client.shouldOverrideUrlLoading(webView, request(Config.Url.featured)))
+        assertTrue(client.shouldOverrideUrlLoading(webView, webRequest(Config.Url.featured)))
         idle()
         assertEquals(2, activity.tabBarView().selectedItemId)
         assertTrue(activity.supportFragmentManager.findFragmentByTag(activity.tabBar.tabs[2].fragmentKey)!!
             .childFragmentManager.fragments.single() is FeaturedTabFragment)
         // any other page of the shop is left to the web view
-        assertFalse(client.shouldOverrideUrlLoading(webView, request(page)))
+        assertFalse(client.shouldOverrideUrlLoading(webView, webRequest(page)))
     }
 
     @Test
@@ -119,14 +118,5 @@ class TabBarNavigatorImplTest {
         assertFalse(activity.go(page, currentUrl = page))
         assertFalse(activity.go(null))
         assertFalse(activity.go(page, currentUrl = null))
-    }
-
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

@@ -1,10 +1,8 @@
 package com.minolio.ecommerce
 
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
@@ -134,9 +132,9 @@ class TabsTest {
         val webView = shop.webView()
         val noInternet = shop.requireView().findViewById<View>(R.id.no_internet_warning)
         val client = shadowOf(webView).webViewClient
-        client.onReceivedError(webView, request(webView.url, mainFrame = false), null)
+        client.onReceivedError(webView, webRequest(webView.url, mainFrame = false), null)
         assertEquals(View.GONE, noInternet.visibility)
-        client.onReceivedError(webView, request(webView.url, mainFrame = true), null)
+        client.onReceivedError(webView, webRequest(webView.url, mainFrame = true), null)
         assertEquals(listOf(View.VISIBLE, View.INVISIBLE), listOf(noInternet.visibility, webView.visibility))
 
         pull(shop.requireView().findViewById(R.id.swipe_refresh))
@@ -192,14 +190,5 @@ class TabsTest {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idle()
-    }
-
-    private fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = mainFrame
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

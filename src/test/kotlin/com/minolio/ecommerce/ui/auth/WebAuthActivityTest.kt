@@ -3,11 +3,11 @@ package com.minolio.ecommerce.ui.auth
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.minolio.ecommerce.R
+import com.minolio.ecommerce.webRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,14 +36,7 @@ class WebAuthActivityTest {
     /** The web view asks its client about a navigation to [url], then that page finishes. */
     private fun WebView.navigate(url: String) {
         val client = shadowOf(this).webViewClient
-        client.shouldOverrideUrlLoading(this, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
+        client.shouldOverrideUrlLoading(this, webRequest(url))
         client.onPageFinished(this, url)
     }
 
