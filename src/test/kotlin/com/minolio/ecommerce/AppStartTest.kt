@@ -24,7 +24,6 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -80,10 +79,10 @@ class AppStartTest {
     }
 
     @Test
-    fun geminiIdsComeFromTheCookiesOnlyWhenBothExist() {
+    fun geminiIdsComeFromTheCookiesAndAnExpiredSessionKeepsTheUser() {
         cookies.setCookie(WLApplication.defaultURL, "chumewe_user=user-1")
         initialiseGeminiClientUserAndSessionIDs(app)
-        assertNotEquals("user-1", sentIds()[0])
+        assertEquals("user-1", sentIds()[0])
 
         cookies.setCookie(WLApplication.defaultURL, "chumewe_sess=session-1")
         initialiseGeminiClientUserAndSessionIDs(app)
@@ -95,9 +94,11 @@ class AppStartTest {
         ShopApiServer.start(app.getString(R.string.api_url))
         val site = GravitySiteProperties.getInstance(app)
         site.remoteSiteProperties = null
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        // resumed again before the fetch's answer: still one hand-over
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().pause().resume().get()
         idle()
         assertEquals(BottomNavigationActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertNull(shadowOf(splash).nextStartedActivity)
         assertTrue(splash.isFinishing)
 
         val deadline = System.currentTimeMillis() + 10_000

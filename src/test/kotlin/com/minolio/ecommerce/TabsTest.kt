@@ -1,6 +1,12 @@
 package com.minolio.ecommerce
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -16,6 +22,7 @@ import com.minolio.ecommerce.ui.blog.BlogTabFragment
 import com.minolio.ecommerce.ui.bottomNavigation.BottomNavigationActivity
 import com.minolio.ecommerce.ui.bottomNavigation.tab.Tab
 import com.minolio.ecommerce.ui.bottomNavigation.tab.TabFactory
+import com.minolio.ecommerce.ui.common.container.ContainerFragment
 import com.minolio.ecommerce.ui.featured.FeaturedTabFragment
 import com.minolio.ecommerce.ui.help.HelpTabFragment
 import com.minolio.ecommerce.ui.help.WebHelpFragment
@@ -24,6 +31,7 @@ import com.minolio.ecommerce.ui.wishList.WishListTabFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -123,6 +131,52 @@ class TabsTest {
             shadowOf(wishList).lastEvaluatedJavascript.also { shadowOf(wishList).lastEvaluatedJavascriptCallback.onReceiveValue(null) }
         }
         assertEquals(listOf("removeHeader.js", "removeFooter.js", "removeLiveChat.js").map(::script), scripts)
+
+        // the account page's four scripts end its loading: the shimmer stops
+        activity.select(3)
+        val account = activity.content(activity.tabBar.tabs[3])
+        val accountPage = account.webView()
+        shadowOf(accountPage).webViewClient.onPageFinished(accountPage, accountPage.url)
+        repeat(4) { shadowOf(accountPage).lastEvaluatedJavascriptCallback.onReceiveValue(null) }
+        idle(300)
+        assertEquals(View.INVISIBLE, account.requireView().findViewById<View>(R.id.shimmer_loading).visibility)
+    }
+
+    @Test
+    fun aRecreatedTabViewShowsItsWebViewAgain() {
+        val activity = start()
+        val shop = activity.content(activity.tabBar.tabs[0])
+        shop.parentFragmentManager.beginTransaction().detach(shop).commitNow()
+        shop.parentFragmentManager.beginTransaction().attach(shop).commitNow()
+        idle()
+        assertEquals(Config.Url.shop + tracking, loaded(shop.webView()))
+    }
+
+    @Test
+    fun aContainerWithoutChildArgumentsLoadsItsFragment() {
+        val activity = start()
+        activity.swapFragments(ContainerFragment::class.java, 5, "ContainerFragmentHelp",
+            Bundle().apply { putString(ContainerFragment.FRAGMENT_CLASS_ARG, HelpTabFragment::class.java.name) })
+        idle()
+        assertEquals(HelpTabFragment::class, activity.supportFragmentManager.findFragmentByTag("ContainerFragmentHelp")!!
+            .childFragmentManager.fragments.single()::class)
+    }
+
+    @Test
+    fun cameraUploadHandsTheCameraAContentUri() {
+        val activity = start()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        val webView = activity.content(activity.tabBar.tabs[0]).webView()
+        var uploaded: Array<Uri>? = null
+        assertTrue(shadowOf(webView).webChromeClient!!.onShowFileChooser(webView, { uploaded = it }, null))
+        val chooser = shadowOf(activity).nextStartedActivityForResult
+        val camera = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
+        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("content" to "com.minolio.ecommerce.fileprovider", photo.scheme to photo.authority)
+
+        // the camera returns no data: the photo's URI is uploaded
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null)
+        assertEquals(listOf(photo), uploaded?.toList())
     }
 
     @Test

@@ -86,8 +86,10 @@ class SplashActivity : AppCompatActivity() {
         }
 
         // Navigation waits only for this fetch, and fires whether it succeeds or fails. Site
-        // properties and social login providers are not awaited.
+        // properties and social login providers are not awaited. Each resume adds a listener, so
+        // only the first to fire on this live splash navigates.
         FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener {
+                if (isFinishing || isDestroyed) return@addOnCompleteListener
                 val intent = Intent(this, BottomNavigationActivity::class.java)
                 // Finishing first keeps the splash off the back stack, so Back from the next
                 // screen does not return here.

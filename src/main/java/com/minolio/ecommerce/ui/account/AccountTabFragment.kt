@@ -140,11 +140,12 @@ class AccountTabFragment : WebViewFragment(R.layout.fragment_account) {
                                                                 // Hide the shimmer background after a short delay
                                                                 delay(300) {
                                                                     // When the fragment is detached, activity is null
-                                                                    // and the background is never hidden here.
-                                                                    // runOnUiThread keeps the view change on the main
-                                                                    // thread.
+                                                                    // and neither the background is hidden nor
+                                                                    // onComplete called here. runOnUiThread keeps the
+                                                                    // view change on the main thread.
                                                                     activity?.runOnUiThread {
                                                                         shimmerBackground.hide()
+                                                                        onComplete()
                                                                     }
                                                                 }
                                                             }

@@ -36,6 +36,8 @@ class BottomNavigationActivity : AppCompatActivity(R.layout.activity_bottom_navi
 
     private lateinit var bottomNavigation: BottomNavigationView
     private var shouldResetTabs: Pair<Boolean, String?>? = null
+    /** The initial tab is selected on the first resume only, not on a restore or a later resume. */
+    private var initialTabSelected = false
     lateinit var tabBar: TabBar
 
     private var savedState: SparseArray<Fragment.SavedState> = SparseArray()
@@ -58,6 +60,7 @@ class BottomNavigationActivity : AppCompatActivity(R.layout.activity_bottom_navi
         setupTabBar()
 
         if (savedInstanceState != null) {
+            initialTabSelected = true
             savedState = savedInstanceState.getSparseParcelableArray(CONTAINER_KEY)
                     ?: SparseArray()
             tabBar.currentTabId = savedInstanceState.getInt(CURRENT_TAB_KEY)
@@ -99,8 +102,9 @@ class BottomNavigationActivity : AppCompatActivity(R.layout.activity_bottom_navi
                 val item = bottomNavigation.menu.findItem(bottomNavigation.selectedItemId)
                 tabBar.navigator.onTabSelected(this, item)
             }
-        } else {
+        } else if (!initialTabSelected) {
             bottomNavigation.selectedItemId = tabBar.initialTabId
+            initialTabSelected = true
         }
         shouldResetTabs = null
     }

@@ -53,6 +53,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.Random
+import java.util.TimeZone
 import java.util.UUID
 
 fun Activity.hideKeyBoard() {
@@ -164,7 +165,7 @@ fun setUserAuthenticated(
     // Cookie expires 30 days from now
     cal.add(Calendar.DATE, 30)
 
-    val sdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", currentLocale(res))
+    val sdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
     val expiry = sdf.format(cal.time)
 
     cookieManager().apply {
@@ -194,7 +195,7 @@ fun CookieManager.setCookie(
     isSecure: Boolean = false,
     isHttpOnly: Boolean = false
 ) {
-    val sdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", currentLocale(res))
+    val sdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
 
     setCookie(
         rootDomain(res),
@@ -242,10 +243,10 @@ fun getCookieValue(cookieName: String): String? {
         val cookies = cookieString.split(";")
         cookies.forEach { nextCookie ->
             if (nextCookie.contains(cookieName))
-                // Keeps the text after the last "=" of the last segment containing cookieName;
-                // later matches overwrite earlier ones. For "a=1; b=2" and "b" this gives "2".
+                // Keeps the text after the first "=" of the last segment containing cookieName;
+                // later matches overwrite earlier ones. For "a=1; b=2=" and "b" this gives "2=".
                 // Returns null when there is no cookie string or no match.
-                result = nextCookie.split("=").last()
+                result = nextCookie.substringAfter("=")
 
         }
         return result?.toString()
@@ -406,13 +407,12 @@ fun WebView.saveWebViewStateInFileCache(fileName: String): Boolean {
     this.saveState(bundle)
     val cacheDirPath = this.context?.cacheDir
     if (cacheDirPath != null) {
-        val resultFileOutputStream = FileOutputStream(File(cacheDirPath, fileName))
         // Only the Chromium state entry is cached. Returns false when there is no cache dir or the
         // saved bundle lacks that key.
         val chromiumWebViewByteArray = bundle.getByteArray("WEBVIEW_CHROMIUM_STATE")
         if (chromiumWebViewByteArray != null) {
             ByteArrayInputStream(chromiumWebViewByteArray).use { input ->
-                resultFileOutputStream.use { output ->
+                FileOutputStream(File(cacheDirPath, fileName)).use { output ->
                     input.copyTo(output)
                 }
             }
@@ -427,7 +427,7 @@ fun WebView.restoreWebViewStateFromFileCache(fileName: String): Boolean {
     if (cachePath != null) {
         // Any read failure, such as a missing file, returns false without touching the WebView.
         val chromiumWebViewByteArray = try {
-            FileInputStream(File(cachePath, fileName)).readBytes()
+            FileInputStream(File(cachePath, fileName)).use { it.readBytes() }
         } catch (e: Exception) {
             return false
         }
@@ -506,8 +506,8 @@ val correctHelpTab: Tab get() {
 }
 
 fun initialiseGeminiClientUserAndSessionIDs(applicationContext: Context) {
-    // Existing ids are reused only when both cookies are present. If either is missing, both are
-    // regenerated and rewritten.
+    // Existing ids are reused only when both cookies are present. If either is missing, a missing
+    // user id and the session id are regenerated, and both are rewritten.
     var sessionID = getCookieValue("chumewe_sess")
     var userID =  getCookieValue("chumewe_user")
     if (userID != null && sessionID != null) {
@@ -522,7 +522,7 @@ fun initialiseGeminiClientUserAndSessionIDs(applicationContext: Context) {
     }
 
     else {
-        userID = UUID.randomUUID().toString()
+        userID = userID ?: UUID.randomUUID().toString()
         sessionID = UUID.randomUUID().toString()
         // The user id lives 5 years and the session id 4 hours, so sessions rotate while the user
         // id persists.

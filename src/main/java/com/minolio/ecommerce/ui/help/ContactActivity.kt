@@ -107,8 +107,9 @@ class ContactActivity : BaseActivity() {
         }
 
         // This overload reports failures for any resource the page requests, not only the main
-        // page. Each failure replaces the page with the no-internet warning.
+        // page. Only a failure of the page itself replaces it with the no-internet warning.
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
+            if (request?.isForMainFrame != true) return
             shimmerBackground.hide()
             shimmeringView.stopShimmer()
             noInternetWarning.show()

@@ -74,6 +74,7 @@ class HelpListAdapter(private val context: Context,
                 image.setPadding(left, top, right, bottom)
 
                 title.text = context.resources.getString(R.string.contact_us)
+                badge.visibility = View.INVISIBLE
             }
         }
 

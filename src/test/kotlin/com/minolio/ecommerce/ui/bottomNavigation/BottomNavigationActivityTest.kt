@@ -111,15 +111,20 @@ class BottomNavigationActivityTest {
     }
 
     @Test
-    fun savedStateRestoresTheCurrentTabId() {
+    fun resumeKeepsTheChosenTabAndSavedStateRestoresTheCurrentTabId() {
         val controller = start()
         controller.get().select(2)
+        controller.pause().resume()
+        idle()
+        assertEquals(2, controller.get().navigation.selectedItemId)
         val state = Bundle().also { controller.saveInstanceState(it) }
         assertEquals(1, state.getInt(BottomNavigationActivity.CURRENT_TAB_KEY)) // the Featured tab's id
 
         // selected as a menu item id (the documented tab-id arithmetic)
         val restored = Robolectric.buildActivity(BottomNavigationActivity::class.java).create(state).get()
         assertEquals(listOf(1, 1), listOf(restored.tabBar.currentTabId, restored.navigation.selectedItemId))
+        // once the view has its own state back, resuming keeps the Featured tab
+        assertEquals(2, Robolectric.buildActivity(BottomNavigationActivity::class.java).setup(state).get().navigation.selectedItemId)
     }
 
     /**

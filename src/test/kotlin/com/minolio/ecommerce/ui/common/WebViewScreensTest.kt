@@ -4,11 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import com.minolio.ecommerce.Config
 import com.minolio.ecommerce.R
+import com.minolio.ecommerce.webRequest
 import com.minolio.ecommerce.ui.help.ContactActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -58,7 +58,10 @@ class WebViewScreensTest {
         assertEquals(Config.Url.help, shadowOf(contactPage).lastLoadedUrl)
         assertEquals(stripped, finishPage(contactPage))
         assertEquals(View.INVISIBLE, contact.findViewById<View>(R.id.shimmer_background).visibility)
-        shadowOf(contactPage).webViewClient.onReceivedError(contactPage, null as WebResourceRequest?, null)
+        // a failed image leaves the page; a failed page shows the warning
+        shadowOf(contactPage).webViewClient.onReceivedError(contactPage, webRequest(Config.Url.help, mainFrame = false), null)
+        assertEquals(View.GONE, contact.findViewById<View>(R.id.no_internet_warning).visibility)
+        shadowOf(contactPage).webViewClient.onReceivedError(contactPage, webRequest(Config.Url.help), null)
         assertEquals(View.VISIBLE, contact.findViewById<View>(R.id.no_internet_warning).visibility)
         assertEquals(View.INVISIBLE, contactPage.visibility)
     }

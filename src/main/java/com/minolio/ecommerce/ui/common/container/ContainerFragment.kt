@@ -35,12 +35,12 @@ class ContainerFragment : BaseFragment(R.layout.fragment_container) {
                     ?.also { fragment ->
                         viewModel.liveData.observe(viewLifecycleOwner) {
                             // requireArguments() throws on a null bundle, so one is created first.
-                            // Keys from FRAGMENT_ARGS overwrite any the child already has.
+                            // Keys from FRAGMENT_ARGS, when given, overwrite any the child already has.
                             if (fragment.arguments == null) {
                                 fragment.arguments = Bundle()
                             }
 
-                            fragment.requireArguments().putAll(fragArgs)
+                            fragArgs?.let { fragment.requireArguments().putAll(it) }
 
                             childFragmentManager.beginTransaction().apply {
                                 // fragClass serves as both the tag and the back stack entry name.

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout
 
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.viewModels
@@ -69,11 +70,11 @@ abstract class WebViewFragment(layoutRes: Int) : BaseFragment(layoutRes) {
      */
     private val viewStateFileName by lazy { this::class.simpleName + WEB_VIEW_STATE_FILE }
     /**
-     * These lazy lookups need the fragment view; first access before onCreateView finds a null
-     * view and the cast throws.
+     * These lookups read the current fragment view, which is new each time the view is recreated;
+     * access before onCreateView finds a null view and the cast throws.
      */
-    private val frameLayout by lazy { view?.findViewById<View>(webViewResId) as FrameLayout }
-    val swipeRefreshLayout by lazy { view?.findViewById<View>(R.id.swipe_refresh) as SwipeRefreshLayout }
+    private val frameLayout get() = view?.findViewById<View>(webViewResId) as FrameLayout
+    val swipeRefreshLayout get() = view?.findViewById<View>(R.id.swipe_refresh) as SwipeRefreshLayout
     private val swipeTouchListener by lazy {
       object : OnSwipeTouchListener() {
         /**
@@ -95,7 +96,7 @@ abstract class WebViewFragment(layoutRes: Int) : BaseFragment(layoutRes) {
       }
     }
     protected val webViewInterfaces: List<WebViewJSInterfaceImpl> = mutableListOf()
-    protected val noInternetView by lazy { view?.findViewById<View>(R.id.no_internet_warning) as RelativeLayout }
+    protected val noInternetView get() = view?.findViewById<View>(R.id.no_internet_warning) as RelativeLayout
 
 
 
@@ -316,7 +317,8 @@ abstract class WebViewFragment(layoutRes: Int) : BaseFragment(layoutRes) {
                         val imageFile = File(
                             mainDir.absolutePath + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg"
                         )
-                        capturedImageURI = Uri.fromFile(imageFile)
+                        // A content URI of the app's FileProvider, which the camera app may write.
+                        capturedImageURI = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".fileprovider", imageFile)
                         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageURI)
 
                         val chooserIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
