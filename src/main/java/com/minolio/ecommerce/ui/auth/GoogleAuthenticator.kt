@@ -83,7 +83,7 @@ class GoogleAuthenticator(private val activity: Activity) {
                 // The caller gets the backend's response, success or error, together with an
                 // account built from the Google profile.
                 geminiApolloClient?.socialLogin(socialLoginService) { response ->
-                    loginCompletion(response, GeminiAccount(result.email, "${result.givenName} ${result.familyName}"))
+                    loginCompletion(response, GeminiAccount(result.email, listOfNotNull(result.givenName, result.familyName).joinToString(" ")))
                 }
             } catch (e: ApiException) {
 

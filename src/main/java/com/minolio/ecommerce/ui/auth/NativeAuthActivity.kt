@@ -186,6 +186,8 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
             initialiseGeminiClientUserAndSessionIDs(applicationContext)
 
             HorizonAPI.getInstance(this).client?.let {
+                // Messages read the resources until the fetched properties come.
+                this.networkingSiteProperties = NetworkingSiteProperties.getInstance(this, it)
                 it.getSiteProperties(SitePropertiesResponseHandler(it, this))
             }
 
@@ -525,7 +527,8 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
 
     /**
      * The register view is shown and then hidden again, so the net result is that only the
-     * missing-information form is visible, with login and register both gone.
+     * missing-information form is visible, with login and register both gone. When the form
+     * cannot be read, the register view comes back with the error.
      */
     private fun handleRegisterMissingInformation(
             authResponse: AuthenticationResponse.MissingInformation,
@@ -555,14 +558,14 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
                             options = field.options
                         )
                     )
-                    val missingInfoForm = FormModel(response.identifier, fields)
-                    // The social token is kept for submitMissingInfo. A null token is stored as an
-                    // empty string so the lateinit is always set.
-                    socialAuthenticationsTokenString = authResponse.socialLoginToken ?: ""
-                    missingInfo.viewModel.termsAndConditionsSpannablePair = buildTermsPair()
-                    missingInfo.viewModel.state =
-                            MissingInformationViewType(missingInfoForm, null)
                 }
+                val missingInfoForm = FormModel(response.identifier, fields)
+                // The social token is kept for submitMissingInfo. A null token is stored as an
+                // empty string so the lateinit is always set.
+                socialAuthenticationsTokenString = authResponse.socialLoginToken ?: ""
+                missingInfo.viewModel.termsAndConditionsSpannablePair = buildTermsPair()
+                missingInfo.viewModel.state =
+                        MissingInformationViewType(missingInfoForm, null)
 
                 val eventName = "register_missingInfo_$provider"
                 val errorMetaData = authResponse.error
@@ -581,6 +584,8 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
                 val metaData = Event(eventName, metaDataMap)
                 EventManager.sendEvent(this, metaData)
 
+                missingInfo.visibility = View.GONE
+                registerView.visibility = View.VISIBLE
                 registerView.messageView.viewModel.state = MessageViewType.Error(errorMessage)
             }
         }
@@ -639,6 +644,8 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
                 val metaData = Event(eventName, metaDataMap)
                 EventManager.sendEvent(this, metaData)
 
+                missingInfo.visibility = View.GONE
+                registerView.visibility = View.VISIBLE
                 registerView.messageView.viewModel.state = MessageViewType.Error(errorMessage)
             }
         }
@@ -813,6 +820,8 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
                     handleAuthenticationSuccess(it.token, "login_success")
                 }
                 is AuthenticationResponse.Error -> {
+                    missingInfo.visibility = View.GONE
+                    loginView.visibility = View.VISIBLE
                     loginView.messageError.viewModel.state = MessageViewType.Error(getMessage(it.error, networkingSiteProperties))
                 }
                 is AuthenticationResponse.MissingInformation -> {
@@ -838,7 +847,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
                                 )
                             }
                             val missingInfoForm = FormModel(response.identifier, fields)
-                            socialAuthenticationsTokenString = it.socialLoginToken!!
+                            socialAuthenticationsTokenString = it.socialLoginToken ?: ""
                             missingInfo.viewModel.state = MissingInformationViewType(missingInfoForm, null)
                             missingInfo.viewModel.termsAndConditionsSpannablePair = buildTermsPair()
                         }
@@ -846,6 +855,8 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
                             val metaDataMap = mapOf(Pair(response.message, "error"))
                             val metaData = Event("failed_failed", metaDataMap)
                             EventManager.sendEvent(this, metaData)
+                            missingInfo.visibility = View.GONE
+                            registerView.visibility = View.VISIBLE
                             registerView.messageView.viewModel.state = MessageViewType.Error(response.message)
                         }
                     }
@@ -904,6 +915,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
 
     private fun registerWithApollo(email: String, password: String, fullName: String, marketingConsent: String, phoneNumber: String, referrerCode: String) {
         registerView.signUp.isEnabled = false
+        registerFlowSelected = true
 
         apolloAuthenticator.register(email, password, fullName, marketingConsent, phoneNumber, referrerCode, this) {
             when (it) {

@@ -9,6 +9,7 @@ import android.view.View
 import android.webkit.CookieManager
 import android.widget.TextView
 import com.facebook.login.LoginManager
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.minolio.ecommerce.R
 import com.minolio.ecommerce.gemini.networking.login.AuthenticationResponse
 import com.minolio.ecommerce.gravity.dynamicForm.DynamicForm
@@ -138,9 +139,8 @@ class NativeAuthActivityTest {
         assertEquals(ForgotPasswordViewState.ResetDetailsSent(email), forgotPassword.viewModel.state)
     }
 
-    @Test
-    fun facebookSignInOfANewUserAsksForTheMissingInformation() {
-        val activity = open()
+    /** Signs in with Facebook as a new user, up to the missing-information form. */
+    private fun facebookSignInOfANewUser(activity: NativeAuthActivity): MissingInformationView {
         activity.loginView.socialContainer.getChildAt(0).performClick()
         val signIn = shadowOf(activity).nextStartedActivityForResult
         assertEquals(LoginManager.ACTION_LOGIN, signIn.intent.action)
@@ -151,9 +151,40 @@ class NativeAuthActivityTest {
         val missingInfo = activity.findViewById<MissingInformationView>(R.id.missing_info)
         waitUntil { missingInfo.visibility == View.VISIBLE && missingInfo.dynamicForm.childCount > 0 }
         assertEquals(View.GONE, activity.loginView.visibility)
+        return missingInfo
+    }
+
+    @Test
+    fun facebookSignInOfANewUserAsksForTheMissingInformation() {
+        val activity = open()
+        val missingInfo = facebookSignInOfANewUser(activity)
         missingInfo.dynamicForm.fill(mapOf("email" to newEmail(), "fullName" to "Ann Lee"))
         missingInfo.btnContinue.performClick()
         assertSignedIn(activity)
+    }
+
+    @Test
+    fun missingInformationRefusedShowsTheErrorOnTheLoginForm() {
+        val email = registeredEmail()
+        val activity = open()
+        val missingInfo = facebookSignInOfANewUser(activity)
+        missingInfo.dynamicForm.fill(mapOf("email" to email, "fullName" to "Ann Lee"))
+        missingInfo.btnContinue.performClick()
+        waitUntil { activity.loginView.messageError.visibility == View.VISIBLE }
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(activity.loginView.visibility, missingInfo.visibility))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun googleAccountNameLeavesOutAMissingFamilyName() {
+        val google = GoogleAuthenticator(open())
+        var account: GeminiAccount? = null
+        google.login { _, it -> account = it }
+        google.onActivityResult(Authenticator.Google.requestCode, Activity.RESULT_OK, Intent()
+            .putExtra(GoogleSignIn.EXTRA_EMAIL, "ann@example.com").putExtra(GoogleSignIn.EXTRA_GIVEN_NAME, "Ann")
+            .putExtra(GoogleSignIn.EXTRA_SERVER_AUTH_CODE, UUID.randomUUID().toString()))
+        waitUntil { account != null }
+        assertEquals("Ann", account!!.fullName)
     }
 
     private fun newEmail() = "${UUID.randomUUID()}@example.com"
