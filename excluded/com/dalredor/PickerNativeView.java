@@ -123,8 +123,8 @@ public class PickerNativeView extends Button {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
         String selectedTitle = item.getTitle().toString();
-        // The index comes from the title, so with duplicate titles the first match wins.
-        int idx = options.indexOf(selectedTitle);
+        // The item id is the option index, so duplicate titles still give the picked option.
+        int idx = item.getItemId();
         if (idx >= 0) {
           selectedIndex = idx;
           updateAccessibility();

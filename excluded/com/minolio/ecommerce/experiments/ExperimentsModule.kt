@@ -185,7 +185,7 @@ class ExperimentsModule(reactContext: ReactApplicationContext) :
   }
 
   /**
-   * Returns epoch seconds. It tries ISO_INSTANT first, then ISO_LOCAL_DATE_TIME with "Z" appended.
+   * Returns epoch seconds. It tries ISO_INSTANT first, then a local date-time with "Z" appended (UTC).
    * Input that neither parse accepts gives 0L, the same as a missing date.
    */
   private fun parseISODateToTimestamp(dateString: String): Long {
@@ -194,7 +194,7 @@ class ExperimentsModule(reactContext: ReactApplicationContext) :
       java.time.Instant.from(formatter.parse(dateString)).epochSecond
     } catch (e: Exception) {
       try {
-        val formatter2 = java.time.format.DateTimeFormatter.ISO_LOCAL_DATE_TIME
+        val formatter2 = java.time.format.DateTimeFormatter.ISO_OFFSET_DATE_TIME
         java.time.Instant.from(formatter2.parse("${dateString}Z")).epochSecond
       } catch (e2: Exception) {
         0L

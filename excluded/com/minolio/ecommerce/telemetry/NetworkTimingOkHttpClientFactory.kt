@@ -32,7 +32,7 @@ class NetworkTimingOkHttpClientFactory(
         // A null module leaves the client without a timing listener.
         timingModule?.let {
             builder.eventListenerFactory(
-                (it.interceptor as NetworkTimingModule.TimingInterceptor).createEventListenerFactory()
+                (it.getInterceptor() as NetworkTimingModule.TimingInterceptor).createEventListenerFactory()
             )
         }
 

@@ -74,11 +74,11 @@ class NetworkTimingEventListener(
     }
 
     /**
-     * With TLS the tcp entry never gets an end time, so tcp.connect is reported with the TLS start
-     * and end.
+     * With TLS the TCP connect ends where the handshake starts.
      */
     override fun secureConnectStart(call: Call) {
         super.secureConnectStart(call)
+        timings["tcp"]?.endTime = System.currentTimeMillis()
         timings["tls"] = TimingEvent(System.currentTimeMillis())
     }
 
@@ -94,7 +94,7 @@ class NetworkTimingEventListener(
         protocol: Protocol?
     ) {
         super.connectEnd(call, inetSocketAddress, proxy, protocol)
-        // Without TLS the TCP phase ends here; with TLS it is measured by the TLS event
+        // Without TLS the TCP phase ends here; with TLS it ended when the handshake started
         if (timings["tls"] == null) {
             timings["tcp"]?.endTime = System.currentTimeMillis()
         }
@@ -192,7 +192,7 @@ class NetworkTimingEventListener(
             }
         }
 
-        (timings["tls"] ?: timings["tcp"])?.let { tcp ->
+        timings["tcp"]?.let { tcp ->
             tcp.endTime?.let { endTime ->
                 phases.add(NetworkTimingPhase(
                     name = "tcp.connect",

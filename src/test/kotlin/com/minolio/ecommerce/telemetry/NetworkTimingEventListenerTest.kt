@@ -1,6 +1,7 @@
 package com.minolio.ecommerce.telemetry
 
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -10,6 +11,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import java.net.InetSocketAddress
+import java.net.Proxy
 
 class NetworkTimingEventListenerTest {
     private val server = MockWebServer()
@@ -70,5 +73,32 @@ class NetworkTimingEventListenerTest {
         assertEquals("span-2", second.spanId)
         assertTrue(second.metadata.connectionReused)
         assertEquals(listOf("request.send", "server.processing", "response.download"), second.phases.map { it.name })
+    }
+
+    /** OkHttp's events for a new HTTPS connection: the TCP connect, then the TLS handshake. */
+    @Test
+    fun httpsConnectReportsTheTcpConnectApartFromTheHandshake() {
+        val call = OkHttpClient().newCall(Request.Builder().url("https://localhost/").build())
+        val listener = NetworkTimingEventListener("trace-1", "span-1", "https://localhost/", "GET",
+            object : NetworkTimingEventListener.NetworkTimingCallback {
+                override fun onTimingsCollected(timings: NetworkTimingData) {
+                    collected.add(timings)
+                }
+            })
+        val address = InetSocketAddress("localhost", 443)
+        listener.callStart(call)
+        listener.connectStart(call, address, Proxy.NO_PROXY)
+        Thread.sleep(20)
+        listener.secureConnectStart(call)
+        Thread.sleep(20)
+        listener.secureConnectEnd(call, null)
+        listener.connectEnd(call, address, Proxy.NO_PROXY, Protocol.HTTP_1_1)
+        listener.callEnd(call)
+
+        val phases = collected.single().phases.associateBy { it.name }
+        val tcp = phases.getValue("tcp.connect")
+        val tls = phases.getValue("tls.handshake")
+        assertTrue(tcp.startTime < tls.startTime)
+        assertTrue(tcp.endTime <= tls.startTime)
     }
 }
