@@ -17,6 +17,11 @@ import java.net.Proxy
 class NetworkTimingEventListenerTest {
     private val server = MockWebServer()
     private val collected = mutableListOf<NetworkTimingData>()
+    private val collector = object : NetworkTimingEventListener.NetworkTimingCallback {
+        override fun onTimingsCollected(timings: NetworkTimingData) {
+            collected.add(timings)
+        }
+    }
 
     // One listener per call, carrying the trace ids the request was sent with.
     private val client = OkHttpClient.Builder()
@@ -24,12 +29,7 @@ class NetworkTimingEventListenerTest {
             val request = call.request()
             NetworkTimingEventListener(
                 request.header("trace-id")!!, request.header("span-id")!!,
-                request.url.toString(), request.method,
-                object : NetworkTimingEventListener.NetworkTimingCallback {
-                    override fun onTimingsCollected(timings: NetworkTimingData) {
-                        collected.add(timings)
-                    }
-                })
+                request.url.toString(), request.method, collector)
         }
         .build()
 
@@ -79,12 +79,7 @@ class NetworkTimingEventListenerTest {
     @Test
     fun httpsConnectReportsTheTcpConnectApartFromTheHandshake() {
         val call = OkHttpClient().newCall(Request.Builder().url("https://localhost/").build())
-        val listener = NetworkTimingEventListener("trace-1", "span-1", "https://localhost/", "GET",
-            object : NetworkTimingEventListener.NetworkTimingCallback {
-                override fun onTimingsCollected(timings: NetworkTimingData) {
-                    collected.add(timings)
-                }
-            })
+        val listener = NetworkTimingEventListener("trace-1", "span-1", "https://localhost/", "GET", collector)
         val address = InetSocketAddress("localhost", 443)
         listener.callStart(call)
         listener.connectStart(call, address, Proxy.NO_PROXY)

@@ -155,6 +155,10 @@ fun isUserAuthenticated(res: Resources): Boolean {
     }
 }
 
+/** A cookie's expires date: English names in GMT, whatever the device's language and zone. */
+private fun cookieExpiryFormat() =
+    SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
+
 fun setUserAuthenticated(
     res: Resources,
     token: String,
@@ -165,7 +169,7 @@ fun setUserAuthenticated(
     // Cookie expires 30 days from now
     cal.add(Calendar.DATE, 30)
 
-    val sdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
+    val sdf = cookieExpiryFormat()
     val expiry = sdf.format(cal.time)
 
     cookieManager().apply {
@@ -195,7 +199,7 @@ fun CookieManager.setCookie(
     isSecure: Boolean = false,
     isHttpOnly: Boolean = false
 ) {
-    val sdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US).apply { timeZone = TimeZone.getTimeZone("GMT") }
+    val sdf = cookieExpiryFormat()
 
     setCookie(
         rootDomain(res),
