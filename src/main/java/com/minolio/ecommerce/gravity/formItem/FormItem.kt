@@ -10,7 +10,7 @@ import com.minolio.ecommerce.gravity.dynamicForm.FormField
 import com.minolio.ecommerce.gravity.dynamicForm.FormFieldModel
 import com.minolio.ecommerce.gravity.inputField.InputField
 import com.minolio.ecommerce.gravity.message.MessageView
-import unnamed.MessageViewType
+import com.minolio.ecommerce.gravity.message.MessageViewType
 
 /**
  * A form field as a label, a text input and the field's error message (see [FormItemViewModel]).

@@ -12,7 +12,7 @@ import com.minolio.ecommerce.gravity.dynamicForm.FormFieldModel
 import com.minolio.ecommerce.gravity.dynamicForm.FormFieldViewModel
 import com.minolio.ecommerce.gravity.dynamicForm.formError
 import com.minolio.ecommerce.gravity.message.MessageView
-import unnamed.MessageViewType
+import com.minolio.ecommerce.gravity.message.MessageViewType
 
 /**
  * The marketing-consent field: one radio button per answer of its options (its value is the chosen answer's key, ""

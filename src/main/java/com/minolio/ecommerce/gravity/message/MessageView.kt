@@ -5,7 +5,6 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.minolio.ecommerce.R
-import unnamed.MessageViewType
 
 /**
  * An error message in red; gone while its state is [MessageViewType.Hidden].

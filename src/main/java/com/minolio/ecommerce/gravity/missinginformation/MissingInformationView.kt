@@ -10,9 +10,9 @@ import com.minolio.ecommerce.gravity.common.siteText
 import com.minolio.ecommerce.gravity.dynamicForm.DynamicForm
 import com.minolio.ecommerce.gravity.dynamicForm.FormModel
 import com.minolio.ecommerce.gravity.message.MessageView
+import com.minolio.ecommerce.gravity.message.MessageViewType
 import com.minolio.ecommerce.gravity.register.TermsAndConditionsSpannableData
 import com.minolio.ecommerce.gravity.register.showTerms
-import unnamed.MessageViewType
 
 /**
  * The form of what a social sign-in still needs, scrolling: a message, the dynamic form, the terms text and the

@@ -45,6 +45,7 @@ import com.minolio.ecommerce.gravity.inputField.InputFieldViewState
 import com.minolio.ecommerce.gravity.loginform.LoginView
 import com.minolio.ecommerce.gravity.loginform.LoginViewState
 import com.minolio.ecommerce.gravity.marketingconsent.MarketingConsent
+import com.minolio.ecommerce.gravity.message.MessageViewType
 import com.minolio.ecommerce.gravity.missinginformation.MissingInformationView
 import com.minolio.ecommerce.gravity.missinginformation.MissingInformationViewType
 import com.minolio.ecommerce.gravity.register.RegisterView
@@ -61,8 +62,6 @@ import com.minolio.ecommerce.ui.common.opaqueKey
 import com.minolio.ecommerce.ui.common.setUserAuthenticated
 import com.minolio.ecommerce.ui.common.show
 import com.minolio.ecommerce.ui.common.showWebViewModal
-
-import unnamed.MessageViewType
 
 /**
  * NativeAuth screen in Horizon.

@@ -1,4 +1,4 @@
-package unnamed
+package com.minolio.ecommerce.gravity.message
 
 /**
  * What a message view shows: an error message, or nothing.
