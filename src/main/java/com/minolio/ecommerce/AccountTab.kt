@@ -8,11 +8,17 @@ import com.minolio.ecommerce.ui.auth.authenticateUserNatively
 import com.minolio.ecommerce.ui.auth.authenticateUserViaWeb
 import com.minolio.ecommerce.ui.bottomNavigation.BottomNavigationActivity
 import com.minolio.ecommerce.ui.bottomNavigation.tab.Tab
+import com.minolio.ecommerce.ui.bottomNavigation.tab.TabFactory
 import com.minolio.ecommerce.ui.bottomNavigation.tab.TabNavigator
 import com.minolio.ecommerce.ui.common.WLCommons
 import com.minolio.ecommerce.ui.common.container.ContainerFragment
 import com.minolio.ecommerce.ui.common.isAppGASessionOn
 import com.minolio.ecommerce.ui.common.isUserAuthenticated
+
+/**
+ * Account Tab provider.
+ */
+fun TabFactory.Companion.createAccountTab() = AccountTab()
 
 class AccountTab : Tab {
 

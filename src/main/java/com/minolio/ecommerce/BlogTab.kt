@@ -5,10 +5,16 @@ import androidx.appcompat.app.AppCompatActivity
 import com.minolio.ecommerce.ui.blog.BlogTabFragment
 import com.minolio.ecommerce.ui.bottomNavigation.BottomNavigationActivity
 import com.minolio.ecommerce.ui.bottomNavigation.tab.Tab
+import com.minolio.ecommerce.ui.bottomNavigation.tab.TabFactory
 import com.minolio.ecommerce.ui.bottomNavigation.tab.TabNavigator
 import com.minolio.ecommerce.ui.common.WLCommons
 import com.minolio.ecommerce.ui.common.container.ContainerFragment
 import com.minolio.ecommerce.ui.common.isAppGASessionOn
+
+/**
+ * Blog Tab provider.
+ */
+fun TabFactory.Companion.createBlogTab() = BlogTab()
 
 class BlogTab : Tab {
 

@@ -9,12 +9,20 @@ import androidx.fragment.app.Fragment
 import com.minolio.ecommerce.common.AppStartUpOrigin
 import com.minolio.ecommerce.ui.bottomNavigation.BottomNavigationActivity
 import com.minolio.ecommerce.ui.bottomNavigation.tab.Tab
+import com.minolio.ecommerce.ui.bottomNavigation.tab.TabFactory
 import com.minolio.ecommerce.ui.bottomNavigation.tab.TabNavigator
 import com.minolio.ecommerce.ui.common.WLCommons
 import com.minolio.ecommerce.ui.common.container.ContainerFragment
 import com.minolio.ecommerce.ui.help.WebHelpFragment
 
 import java.util.Locale
+
+/**
+ * Lets callers obtain this tab through TabFactory.
+ */
+fun TabFactory.Companion.createWebHelpTab(): Tab {
+    return WebHelpTab()
+}
 
 /**
  * Bottom-navigation tab that shows the help web page inside a ContainerFragment.

@@ -10,12 +10,20 @@ import com.minolio.ecommerce.ui.auth.authenticateUserNatively
 import com.minolio.ecommerce.ui.auth.authenticateUserViaWeb
 import com.minolio.ecommerce.ui.bottomNavigation.BottomNavigationActivity
 import com.minolio.ecommerce.ui.bottomNavigation.tab.Tab
+import com.minolio.ecommerce.ui.bottomNavigation.tab.TabFactory
 import com.minolio.ecommerce.ui.bottomNavigation.tab.TabNavigator
 import com.minolio.ecommerce.ui.common.WLCommons
 import com.minolio.ecommerce.ui.common.container.ContainerFragment
 import com.minolio.ecommerce.ui.common.isAppGASessionOn
 import com.minolio.ecommerce.ui.common.isUserAuthenticated
 import com.minolio.ecommerce.ui.wishList.WishListTabFragment
+
+/**
+ * Returns the concrete WishListTab type rather than Tab.
+ */
+fun TabFactory.Companion.createWishListTab(): WishListTab {
+    return WishListTab()
+}
 
 class WishListTab : Tab {
     override var id: Int = 0

@@ -1,5 +1,3 @@
-@file:JvmName("ExtensionsKt")
-
 package com.minolio.ecommerce.ui.common
 
 import android.app.Activity
