@@ -62,10 +62,10 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
         // API 25 and lower read the package and uid extras; API 26 and higher read the package
         // under the platform extra key.
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             intent.putExtra("app_package", context.packageName)
             intent.putExtra("app_uid", context.applicationInfo.uid)
-        } else if (Build.VERSION.SDK_INT > 25) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
             intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName())
         }
         startActivity(intent)

@@ -13,9 +13,9 @@ fun AppCompatActivity.authenticateUserNatively(url: String, returnUrl: String? =
     returnUrl?.let {
         intent.putExtra("RETURN_URL", returnUrl)
     }
-    // The result comes back to this activity's onActivityResult with request code 2002, the same
-    // for native and web login.
-    startActivityForResult(intent, 2002)
+    // The result comes back to this activity's onActivityResult with request code REQUEST_AUTH
+    // (2002), the same for native and web login.
+    startActivityForResult(intent, NativeAuthActivity.REQUEST_AUTH)
 }
 
 fun AppCompatActivity.authenticateUserViaWeb(url: String, returnUrl: String? = null) {
@@ -24,5 +24,5 @@ fun AppCompatActivity.authenticateUserViaWeb(url: String, returnUrl: String? = n
     returnUrl?.let {
         intent.putExtra("RETURN_URL", returnUrl)
     }
-    startActivityForResult(intent, 2002)
+    startActivityForResult(intent, WebAuthActivity.REQUEST_AUTH)
 }

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import com.apollographql.apollo.api.Input
 import com.facebook.appevents.AppEventsLogger
 import com.facebook.shimmer.ShimmerFrameLayout
+import com.minolio.ecommerce.BuildConfig
 import com.minolio.ecommerce.R
 import com.minolio.ecommerce.events.Event
 import com.minolio.ecommerce.events.EventManager
@@ -88,7 +89,7 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if ("lookfantastic" == "probikekit") {
+        if (BuildConfig.FLAVOR == "probikekit") {
             findViewById<LinearLayout>(R.id.native_header).setBackgroundColor(ContextCompat.getColor(this, R.color.brand))
         }
 

@@ -148,7 +148,7 @@ class WebAuthActivity : AppCompatActivity() {
             super.onPageStarted(view, url, favicon)
             // The request-based shouldOverrideUrlLoading below exists only from API 24, so on API
             // 23 and lower this is the only hook that sees navigations for login detection.
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 handleUrlRequest(url, view?.url)
             }
         }

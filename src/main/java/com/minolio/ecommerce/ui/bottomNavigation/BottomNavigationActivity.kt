@@ -22,6 +22,7 @@ import com.minolio.ecommerce.createTabBar
 import com.minolio.ecommerce.notifications.OneSignalHandler
 import com.minolio.ecommerce.notifications.livePerson.LivePersonNotificationUI
 import com.minolio.ecommerce.notifications.livePerson.LivePersonPushNotificationHandler
+import com.minolio.ecommerce.ui.auth.WebAuthActivity
 import com.minolio.ecommerce.ui.bottomNavigation.common.loadFragmentOrNull
 import com.minolio.ecommerce.ui.bottomNavigation.navigation.UrlNavigator
 import com.minolio.ecommerce.ui.bottomNavigation.tab.Tab
@@ -117,7 +118,7 @@ class BottomNavigationActivity : AppCompatActivity(R.layout.activity_bottom_navi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 2002) {
+        if (requestCode == WebAuthActivity.REQUEST_AUTH) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     shouldResetTabs = Pair(true, data?.getStringExtra("RETURN_URL"))

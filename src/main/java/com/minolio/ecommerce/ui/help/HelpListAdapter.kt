@@ -8,6 +8,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.minolio.ecommerce.BuildConfig
 import com.minolio.ecommerce.R
 import com.minolio.ecommerce.gravity.common.dpToPixel
 import com.minolio.ecommerce.notifications.livePerson.LivePersonStorage
@@ -62,7 +63,7 @@ class HelpListAdapter(private val context: Context,
 
             HelpTabFragment.HelpOption.CONTACT_US -> {
                 // Build flavor compared against the flavor that uses the black wordmark
-                if ("lookfantastic" == "probikekit") {
+                if (BuildConfig.FLAVOR == "probikekit") {
                     image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.wordmark_black))
                 } else {
                     image.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.wordmark))

@@ -376,7 +376,7 @@ abstract class WebViewFragment(layoutRes: Int) : BaseFragment(layoutRes) {
                 super.onPageStarted(view, url, favicon)
                 // Up to API 23 page starts are also routed to the activity's navigation, with the
                 // current and the new URL.
-                if (Build.VERSION.SDK_INT <= 23) (activity as BottomNavigationActivity).let { it.navigate(it, view?.url, url) }
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) (activity as BottomNavigationActivity).let { it.navigate(it, view?.url, url) }
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
