@@ -73,9 +73,7 @@ class TabBarNavigatorImpl(
                 ?.fragments
                 ?.firstOrNull()
                 ?.let { activeFragment ->
-                    (activeFragment as? WebViewFragment)?.let {
-                        (activeFragment as? WebViewFragment)?.goTo(url)
-                    }
+                    (activeFragment as? WebViewFragment)?.goTo(url)
                 }
         }
     }

@@ -110,7 +110,6 @@ class WLApplication : MultiDexApplication() {
 
     private fun initialiseMessaging() {
         // liveperson metrics
-        val packageName = packageName
         val monitoringInitParams = MonitoringInitParams(packageName)
         LivePerson.initialize(
             applicationContext,

@@ -50,8 +50,8 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         appInfoPref.summary = requireActivity().resources.getString(R.string.app_info_subtitle, getAppVersion(requireContext()))
 
         tAndCsPref.setOnPreferenceClickListener {
-            val intent = Intent(this@AccountSettingsFragment.getActivity(), TermsAndConditionsActivity::class.java)
-            this@AccountSettingsFragment.getActivity()?.startActivity(intent)
+            val intent = Intent(activity, TermsAndConditionsActivity::class.java)
+            activity?.startActivity(intent)
 
             true
         }
@@ -86,9 +86,9 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
      * The span covers the whole title, so the sign-out entry is drawn entirely in red.
      */
     private fun signOutSetup(context: Context) {
-        val ss = SpannableString(context.getResources().getString(R.string.authentication_title))
-        ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.red)), 0, ss.length, 0)
-        authenticationPref.title = ss
+        val title = SpannableString(context.getResources().getString(R.string.authentication_title))
+        title.setSpan(ForegroundColorSpan(ContextCompat.getColor(context, R.color.red)), 0, title.length, 0)
+        authenticationPref.title = title
     }
 
     /**

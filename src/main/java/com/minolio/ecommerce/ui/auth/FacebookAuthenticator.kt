@@ -60,8 +60,8 @@ class FacebookAuthenticator(val activity: Activity) {
                         if (loginResult == null) {
                             GeminiLogger.e("Facebook Login / Register Failed - Facebook", null, category = LogCategory.NETWORK)
                             GeminiLogger.sendEvent("Facebook Login / Register Failed - Facebook", SentryLevel.ERROR)
-                            val e = AuthenticationResponse.Error(type = AuthenticationError.UNKNOWN__)
-                            loginCompletion(e, null)
+                            val error = AuthenticationResponse.Error(type = AuthenticationError.UNKNOWN__)
+                            loginCompletion(error, null)
                             return
                         }
                         val token = loginResult.accessToken.token
@@ -97,18 +97,18 @@ class FacebookAuthenticator(val activity: Activity) {
                         GeminiLogger.sendEvent("Facebook Login / Register Canceled", SentryLevel.WARNING)
                         // A cancel uses the same UNKNOWN__ type as a failure and differs only by
                         // the "Cancelled" message.
-                        val e = AuthenticationResponse.Error(type = AuthenticationError.UNKNOWN__, message = "Cancelled")
-                        loginCompletion(e, null)
+                        val error = AuthenticationResponse.Error(type = AuthenticationError.UNKNOWN__, message = "Cancelled")
+                        loginCompletion(error, null)
                     }
 
                     override fun onError(exception: FacebookException) {
                         GeminiLogger.e("FAILED", mapOf("exception" to exception.toString()), category = LogCategory.NETWORK)
                         GeminiLogger.sendEvent("Facebook Login / Register Failed - Facebook", SentryLevel.WARNING)
-                        val e = AuthenticationResponse.Error(
+                        val error = AuthenticationResponse.Error(
                                 type = AuthenticationError.UNKNOWN__,
                                 message = exception.localizedMessage
                                         ?: AuthenticationError.UNKNOWN__.rawValue)
-                        loginCompletion(e, null)
+                        loginCompletion(error, null)
                     }
                 })
     }

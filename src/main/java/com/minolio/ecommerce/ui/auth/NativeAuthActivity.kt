@@ -36,7 +36,6 @@ import com.minolio.ecommerce.gravity.dynamicForm.DefaultRegisterForm
 import com.minolio.ecommerce.gravity.dynamicForm.FormField
 import com.minolio.ecommerce.gravity.dynamicForm.FormFieldModel
 import com.minolio.ecommerce.gravity.dynamicForm.FormFieldValidatorModel
-import com.minolio.ecommerce.gravity.dynamicForm.FormFieldViewModel
 import com.minolio.ecommerce.gravity.dynamicForm.FormModel
 import com.minolio.ecommerce.gravity.forgotpassword.ForgotPasswordViewState
 import com.minolio.ecommerce.gravity.formItem.FormItem
@@ -679,9 +678,9 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
             for (i in 0..registerView.dynamicForm.childCount) {
                 val child = registerView.dynamicForm.getChildAt(i)
                 if (child is FormField) {
-                    fieldsAndValues[(child.viewModel as FormFieldViewModel).name] = (child.viewModel as FormFieldViewModel).getInputValue()
+                    fieldsAndValues[child.viewModel.name] = child.viewModel.getInputValue()
 
-                    val validField = (child.viewModel as FormFieldViewModel).validateField()
+                    val validField = child.viewModel.validateField()
 
                     if (!validField) {
                         // Only the first invalid field decides where to scroll to
@@ -781,8 +780,8 @@ class NativeAuthActivity : AppCompatActivity(R.layout.activity_native_auth) {
                 val child = missingInfo.dynamicForm.getChildAt(i)
                 if (child != null) {
                     if (child is FormField) {
-                        missingInfoMap[(child.viewModel as FormFieldViewModel).name] = (child.viewModel as FormFieldViewModel).getInputValue()
-                        val validField = (child.viewModel as FormFieldViewModel).validateField()
+                        missingInfoMap[child.viewModel.name] = child.viewModel.getInputValue()
+                        val validField = child.viewModel.validateField()
                         if (!validField) {
                             valid = false
                         }

@@ -13,11 +13,11 @@ class SitePropertiesResponseHandler(
     private val client: GeminiApolloClient,
     private val activity: NativeAuthActivity
 ) : (SitePropertiesResponse) -> Unit {
-    override fun invoke(r: SitePropertiesResponse) {
-        when (r) {
+    override fun invoke(response: SitePropertiesResponse) {
+        when (response) {
             is SitePropertiesResponse.Success -> {
                 // If a key appears more than once, toMap keeps the last value.
-                val siteProperties = r.siteProperties.map { it.key to it.value }.toMap()
+                val siteProperties = response.siteProperties.map { it.key to it.value }.toMap()
 
                 // Each consumer gets its own case-insensitive sorted copy, so key lookups ignore
                 // case.

@@ -51,8 +51,8 @@ class TermsAndConditionsActivity : AppCompatActivity() {
 
         setupToolbar()
 
-        val baseUrl = "https://${getString(R.string.base_url)}${getString(R.string.terms_url)}"
-        webView.loadUrl(baseUrl)
+        val termsUrl = "https://${getString(R.string.base_url)}${getString(R.string.terms_url)}"
+        webView.loadUrl(termsUrl)
     }
 
     private fun setupToolbar() {

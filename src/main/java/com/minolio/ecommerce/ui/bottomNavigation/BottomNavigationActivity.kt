@@ -77,9 +77,9 @@ class BottomNavigationActivity : AppCompatActivity(R.layout.activity_bottom_navi
         }
         val index = tabBar.tabs.indexOfFirst { it is HelpTabTab }
         if (index != -1) {
-            val receivedLp = TabBarFactory.BadgeBroadcastReceiver(index, this, bottomNavigation)
-            registerReceiver(receivedLp, intentFilter)
-            badgeBroadcastReceiver = receivedLp
+            val badgeReceiver = TabBarFactory.BadgeBroadcastReceiver(index, this, bottomNavigation)
+            registerReceiver(badgeReceiver, intentFilter)
+            badgeBroadcastReceiver = badgeReceiver
         }
 
     }
@@ -168,14 +168,14 @@ class BottomNavigationActivity : AppCompatActivity(R.layout.activity_bottom_navi
      * @param args an extra bundle to be set to the next fragment
      */
     fun <T : Fragment> swapFragments(fragmentClass: Class<T>, tabId: Int, key: String, args: Bundle? = null) {
-        val temp = supportFragmentManager.findFragmentByTag(key)
-        if (temp == null) {
+        val existingFragment = supportFragmentManager.findFragmentByTag(key)
+        if (existingFragment == null) {
             saveFragmentState(tabBar.currentTabId)
             createFragment(key, tabId, fragmentClass, args)
             tabBar.currentTabId = tabId
         } else {
-            temp.arguments = args
-            val currentFragment = temp.childFragmentManager.findFragmentByTag(args?.getString("fragmentClass"))
+            existingFragment.arguments = args
+            val currentFragment = existingFragment.childFragmentManager.findFragmentByTag(args?.getString("fragmentClass"))
             val newUrl = currentFragment?.arguments?.getString("WEB_VIEW_URL") ?: ""
             val previousUrl = args?.getBundle("fragArgs")?.getString("WEB_VIEW_URL") ?: ""
             if (newUrl.isNotEmpty() && newUrl != previousUrl && !newUrl.startsWith(previousUrl)) {
@@ -189,10 +189,10 @@ class BottomNavigationActivity : AppCompatActivity(R.layout.activity_bottom_navi
                 transaction.hide(it)
             }
             transaction
-                    .attach(temp)
-                    .show(temp)
+                    .attach(existingFragment)
+                    .show(existingFragment)
                     .commit()
-            activeFragment = temp
+            activeFragment = existingFragment
             tabBar.currentTabId = tabId
         }
     }
@@ -357,8 +357,8 @@ class BottomNavigationActivity : AppCompatActivity(R.layout.activity_bottom_navi
                 val data: Uri? = intent.data
                 data?.apply {
                     val deepLinkHost = this.host ?: return Pair(0, null)
-                    val livePersonURL = Uri.parse(WLApplication.defaultURL).host
-                    if (deepLinkHost == livePersonURL) {
+                    val siteHost = Uri.parse(WLApplication.defaultURL).host
+                    if (deepLinkHost == siteHost) {
                         bundle.putSerializable(
                             "START_UP_BUNDLE_SOURCE",
                             AppStartUpOrigin.DEEPLINK

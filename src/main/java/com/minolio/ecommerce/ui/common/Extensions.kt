@@ -57,7 +57,7 @@ import java.util.UUID
 fun Activity.hideKeyBoard() {
     val imm =
             this.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
-    val windowToken = (this.currentFocus ?: null)?.windowToken
+    val windowToken = this.currentFocus?.windowToken
     imm.hideSoftInputFromWindow(windowToken, 0)
 }
 

@@ -71,7 +71,7 @@ class ContactActivity : BaseActivity() {
 
         frameLayout = findViewById(R.id.web_frame)
         webView = createWebView(getContextForWebView()).apply {
-            layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             webViewClient = this@ContactActivity.getWebViewClient()
             loadUrl(Config.Url.help)
         }

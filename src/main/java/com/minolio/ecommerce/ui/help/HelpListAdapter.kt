@@ -36,10 +36,10 @@ class HelpListAdapter(private val context: Context,
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val rowView = convertView ?: LayoutInflater.from(context).inflate(R.layout.list_item_help_option, parent, false)
 
-        image = rowView.findViewById(R.id.list_item_help_option_image) as ImageView
-        title = rowView.findViewById(R.id.list_item_help_option_title) as TextView
-        arrow = rowView.findViewById(R.id.list_item_help_option_arrow) as ImageView
-        badge = rowView.findViewById(R.id.list_item_help_option_badge) as TextView
+        image = rowView.findViewById(R.id.list_item_help_option_image)
+        title = rowView.findViewById(R.id.list_item_help_option_title)
+        arrow = rowView.findViewById(R.id.list_item_help_option_arrow)
+        badge = rowView.findViewById(R.id.list_item_help_option_badge)
 
         val helpOption = getItem(position)
 

@@ -28,7 +28,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.children
-import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -197,10 +196,9 @@ abstract class WebViewFragment(layoutRes: Int) : BaseFragment(layoutRes) {
     }
 
     override fun scrollUp() {
-        val mContext: FragmentActivity? = activity
         // Animators must start on the UI thread; autoCancel stops an earlier scroll animation on
         // the same view.
-        mContext?.runOnUiThread {
+        activity?.runOnUiThread {
             val animation = ObjectAnimator.ofInt(webView, "scrollY", webView.scrollY, 0)
             animation.apply {
                 setAutoCancel(true)
